@@ -1146,7 +1146,8 @@ public class MainActivity extends AppCompatActivity {
                     if(ret.getText().toString().equals("")){
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ret.setText("Empty parenthesis");
+                                if(ret.getText().toString().equals(""))
+                                    ret.setText("Empty parenthesis");
                             }
                         });
                     }
@@ -2782,7 +2783,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 String toCount = newX.substring(0,j);
-                                indexBreak+=toCount.length()+String.valueOf(index).length();
+                                indexBreak=toCount.length()+String.valueOf(index).length();
                                 j = newX.indexOf("x",indexBreak);
                             }
 
@@ -3158,7 +3159,8 @@ public class MainActivity extends AppCompatActivity {
                         final String fTest = "Error";
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ret.setText(fTest);
+                                if(ret.getText().toString().length()==0)
+                                    ret.setText(fTest);
                             }
                         });
                         endSpinner();
