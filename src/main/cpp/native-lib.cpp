@@ -21,14 +21,14 @@ static void read(JNIEnv *env, jstring s, int base, Number &n) {
     env->ReleaseStringUTFChars(s, c);
 }
 
-// Writes [-][0b|0x]<digits>.<digits> with as many significant digits in base as precision holds
-// in decimal, or MPFR's @Inf@, -@Inf@ and @NaN@.
+// Writes [-][0b|0x]<digits>.<digits> (hex digits in upper case, as the keypad types them) with as
+// many significant digits in base as precision holds in decimal, or MPFR's @Inf@, -@Inf@ and @NaN@.
 static jstring write(JNIEnv *env, Number &n, int precision, int base) {
     std::string out = mpfr_sgn(n.v) < 0 ? "-" : "";
     if (mpfr_nan_p(n.v)) return env->NewStringUTF("@NaN@");
     if (mpfr_inf_p(n.v)) return env->NewStringUTF((out + "@Inf@").c_str());
     mpfr_exp_t e;
-    char *d = mpfr_get_str(nullptr, &e, base, (size_t) std::ceil(precision / std::log10((double) base)), n.v, MPFR_RNDN);
+    char *d = mpfr_get_str(nullptr, &e, base == 16 ? -16 : base, (size_t) std::ceil(precision / std::log10((double) base)), n.v, MPFR_RNDN);
     std::string s = d + (d[0] == '-');
     mpfr_free_str(d);
     if (e <= 0) s = "0." + std::string(-e, '0') + s;

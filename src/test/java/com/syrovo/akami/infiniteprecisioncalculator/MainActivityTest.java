@@ -143,7 +143,7 @@ public class MainActivityTest {
         chooseMode(activity, "Hex");
         assertEquals("Hex", ((TextView) activity.findViewById(R.id.textViewNumericBase)).getText().toString());
         assertEquals("0x78.0", calculate("5!"));
-        assertEquals("0xc.0", calculate("sum_x(1,3,x*2)"));
+        assertEquals("0xC.0", calculate("sum_x(1,3,x*2)"));
         chooseMode(activity, "Bin");
         assertEquals("0b1111.0", calculate("0b101*3"));
         assertEquals("0b1100.0", calculate("sum_x(1,3,x*2)"));
