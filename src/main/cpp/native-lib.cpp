@@ -7,10 +7,14 @@
 
 #define JNI(name) extern "C" JNIEXPORT jstring JNICALL Java_com_syrovo_akami_infiniteprecisioncalculator_MainActivity_##name
 
-// An MPFR number with enough bits for the requested digits and some to spare.
+// Results of the steps of an evaluation carry GUARD decimal digits more than the precision asked;
+// changeNumberFormat, the last step of every evaluation, rounds to the precision itself.
+static const int GUARD = 10;
+
+// An MPFR number with enough bits for the requested digits and the guard digits.
 struct Number {
     mpfr_t v;
-    explicit Number(int precision) { mpfr_init2(v, (mpfr_prec_t) std::ceil(precision * std::log2(10.0)) + 32); }
+    explicit Number(int precision) { mpfr_init2(v, (mpfr_prec_t) std::ceil((precision + GUARD) * std::log2(10.0))); }
     ~Number() { mpfr_clear(v); }
 };
 
@@ -47,14 +51,14 @@ static jstring binary(JNIEnv *env, Binary f, jstring a, jstring b, int precision
     read(env, a, type1, x);
     read(env, b, type2, y);
     f(x.v, x.v, y.v, MPFR_RNDN);
-    return write(env, x, precision, out);
+    return write(env, x, precision + GUARD, out);
 }
 
 static jstring unary(JNIEnv *env, Unary f, jstring a, int precision, int type, int out) {
     Number x(precision);
     read(env, a, type, x);
     f(x.v, x.v, MPFR_RNDN);
-    return write(env, x, precision, out);
+    return write(env, x, precision + GUARD, out);
 }
 
 JNI(add2numbers)(JNIEnv *env, jobject, jint a, jint b) {
@@ -83,13 +87,13 @@ JNI(pow)(JNIEnv *env, jobject, jstring base, jstring exponent, jint p, jint t1, 
     read(env, exponent, t2, y);
     if (mpfr_sgn(x.v) < 0 && !mpfr_integer_p(y.v)) return env->NewStringUTF("Negative number to fractional number");
     mpfr_pow(x.v, x.v, y.v, MPFR_RNDN);
-    return write(env, x, p, out);
+    return write(env, x, p + GUARD, out);
 }
 
 JNI(mpfactorial)(JNIEnv *env, jobject, jlong number, jint p, jint out) {
     Number x(p);
     mpfr_fac_ui(x.v, (unsigned long) number, MPFR_RNDN);
-    return write(env, x, p, out);
+    return write(env, x, p + GUARD, out);
 }
 
 JNI(mptg)(JNIEnv *env, jobject, jstring a, jint p, jint type, jint out) {
@@ -130,7 +134,7 @@ JNI(mpactg)(JNIEnv *env, jobject, jstring a, jstring a2, jint p, jint type, jint
     read(env, a, type, x);
     read(env, a2, type, y);
     mpfr_atan2(x.v, y.v, x.v, MPFR_RNDN);
-    return write(env, x, p, out);
+    return write(env, x, p + GUARD, out);
 }
 
 // log of argument to base; it has no output format, so the result is in argumentType.
@@ -141,20 +145,20 @@ JNI(mplog)(JNIEnv *env, jobject, jstring base, jstring argument, jint p, jint ba
     mpfr_log(x.v, x.v, MPFR_RNDN);
     mpfr_log(y.v, y.v, MPFR_RNDN);
     mpfr_div(y.v, y.v, x.v, MPFR_RNDN);
-    return write(env, y, p, argumentType);
+    return write(env, y, p + GUARD, argumentType);
 }
 
 JNI(piconstant)(JNIEnv *env, jobject, jint p, jint out) {
     Number x(p);
     mpfr_const_pi(x.v, MPFR_RNDN);
-    return write(env, x, p, out);
+    return write(env, x, p + GUARD, out);
 }
 
 JNI(econstant)(JNIEnv *env, jobject, jint p, jint out) {
     Number x(p);
     mpfr_set_ui(x.v, 1, MPFR_RNDN);
     mpfr_exp(x.v, x.v, MPFR_RNDN);
-    return write(env, x, p, out);
+    return write(env, x, p + GUARD, out);
 }
 
 JNI(changeNumberFormat)(JNIEnv *env, jobject, jstring number, jint p, jint in, jint out) {
