@@ -2386,9 +2386,10 @@ public class MainActivity extends AppCompatActivity {
                 switch(fp.functionName){
                     //BASE AND ARGUMENT FOR LOG: log(base,argument)
                     case "log": {
-                        // log(base,argument) is split at the first comma.
+                        // log(base,argument) is split at the first comma; with no comma the base
+                        // is empty.
                         int pos1=bracketFunction.indexOf(",");
-                        String logBase = bracketFunction.substring(0,pos1);
+                        String logBase = pos1==-1 ? "" : bracketFunction.substring(0,pos1);
                         String logArgument = bracketFunction.substring(pos1+1,fp.endBracket-fp.startBracket-1);
                         if(logBase.equals("")||logArgument.equals("")){
                             runOnUiThread(new Runnable() {
@@ -2421,6 +2422,10 @@ public class MainActivity extends AppCompatActivity {
 
                         mpLogBase = calculateExpressionWithBrackets(logBase, precisionProvided, innerBracketsBase);
                         mpLogArgument = calculateExpressionWithBrackets(logArgument, precisionProvided, innerBracketsArgument);
+                        if(mpLogBase.equals("@")||mpLogBase.equals("")||mpLogArgument.equals("@")||mpLogArgument.equals("")){
+                            endSpinner();
+                            return;
+                        }
                         functionResultNE = mplog(mpLogBase,mpLogArgument, precisionProvided, modeChosen, modeChosen);
                         if(functionResultNE.equals("@Inf@")){
                             runOnUiThread(new Runnable() {
@@ -2454,12 +2459,13 @@ public class MainActivity extends AppCompatActivity {
                     case "sum_x": {
                         // sum_x(down,up,expression) is split at its first two commas. For
                         // 'sum_x(1,3,x*2)', downIndex is '1', upIndex is '3' and eqSum is 'x*2'.
+                        // A missing comma leaves the part before it empty.
                         int pos1_sum = bracketFunction.indexOf(",");
                         String afterFirstComma = bracketFunction.substring(pos1_sum+1,fp.endBracket-fp.startBracket-1);
                         int pos2_sum = afterFirstComma.indexOf(",");
-                        String upIndex = afterFirstComma.substring(0,pos2_sum);
+                        String upIndex = pos2_sum==-1 ? "" : afterFirstComma.substring(0,pos2_sum);
                         String eqSum = afterFirstComma.substring(pos2_sum+1);
-                        String downIndex = bracketFunction.substring(0,pos1_sum);
+                        String downIndex = pos1_sum==-1 ? "" : bracketFunction.substring(0,pos1_sum);
                         if(downIndex.equals("")||upIndex.equals("")||eqSum.equals("")){
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -2515,6 +2521,10 @@ public class MainActivity extends AppCompatActivity {
 
                         String downSum = calculateExpressionWithBrackets(downIndex, precisionProvided, inDownIndex);
                         String upSum = calculateExpressionWithBrackets(upIndex, precisionProvided, inUpIndex);
+                        if(downSum.equals("@")||downSum.equals("")||upSum.equals("@")||upSum.equals("")){
+                            endSpinner();
+                            return;
+                        }
 
                         // The limits come back as text in modeChosen format and are turned into
                         // doubles here so the loop can step them by 1. The binary and hexadecimal
@@ -2792,8 +2802,10 @@ public class MainActivity extends AppCompatActivity {
                             String browsedIndexExpression = calculateExpressionWithBrackets(newX, precisionProvided, tempEval);
 
                             if(browsedIndexExpression.equals("")){
+                                endSpinner();
                                 return;
                             }else if(browsedIndexExpression.equals("@")){
+                                endSpinner();
                                 return;
                             }
                             // Running total, starting from '0.0'. Every term is added with

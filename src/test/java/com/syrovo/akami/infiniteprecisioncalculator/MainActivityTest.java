@@ -33,6 +33,12 @@ public class MainActivityTest {
         return Start.calculate(activity, input);
     }
 
+    private void assertNoSpinnerLeft() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
     private void click(int... ids) {
         for (int id : ids) {
             activity.findViewById(id).performClick();
@@ -128,6 +134,8 @@ public class MainActivityTest {
         assertEquals("3.0", calculate("log(2,(8))"));
         assertEquals("Empty logarithm parameter", calculate("log(,8)"));
         assertEquals("Log is infinity", calculate("log(1,5)"));
+        assertEquals("Empty logarithm parameter", calculate("log(8)"));
+        assertEquals("Wrong number format", calculate("log(2,3+)"));
     }
 
     @Test
@@ -135,6 +143,10 @@ public class MainActivityTest {
         assertEquals("12.0", calculate("sum_x(1,3,x*2)"));
         assertEquals("9.0", calculate("sum_x(1,2,x+x+x)"));
         assertEquals("sum upper index cannot be less than down index", calculate("sum_x(3,1,x)"));
+        assertEquals("Empty sum parameter", calculate("sum_x(1,3)"));
+        assertEquals("Empty parentheses", calculate("sum_x(1,(),x)"));
+        assertEquals("Empty parentheses", calculate("sum_x(1,3,x*())"));
+        assertNoSpinnerLeft();
     }
 
     @Test
@@ -186,9 +198,7 @@ public class MainActivityTest {
         Start.press(((ViewGroup) result.getParent()).getChildAt(1));
         assertTrue(activity.resultMaximised.isShowing());
         assertEquals("5.0", activity.resultMaximisedET.getText().toString());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-        }
+        assertNoSpinnerLeft();
     }
 
     @Test
