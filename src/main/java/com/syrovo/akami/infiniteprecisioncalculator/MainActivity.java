@@ -1624,15 +1624,6 @@ public class MainActivity extends AppCompatActivity {
             num.sNumberEndIndex = deletedMember.sNumberEndIndex;
             numbers.remove(itemNumberInArrays);
             numbers.set(ind, num);
-            if(h==1){
-                final String powNumberF=powNumber;
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        ret.setText(powNumberF);
-                    }
-                });
-                endSpinner();
-            }
             h--;
         }
         //end of computing all pow
