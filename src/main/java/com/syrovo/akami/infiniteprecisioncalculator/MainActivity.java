@@ -808,11 +808,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            // Steps forward and shows that entry, stopping at the newest one.
+            // Steps forward and shows the entry after the one shown, which sits one above
+            // calcHistoryIndex, stopping at the newest one.
             case R.id.button_forward:
-                if(calcHistoryIndex<calcHistory.size()-1 && calcHistoryIndex>=-1 && calcHistory.size()>0) {
+                if(calcHistoryIndex<calcHistory.size()-2 && calcHistoryIndex>=-1 && calcHistory.size()>0) {
                     calcHistoryIndex++;
-                    met.setText(calcHistory.get(calcHistoryIndex));
+                    met.setText(calcHistory.get(calcHistoryIndex+1));
                 }
                 break;
             case R.id.button_hexa:
@@ -3181,16 +3182,20 @@ public class MainActivity extends AppCompatActivity {
 
             endSpinner();
 
-            //add new calculation to calculation history
-            if (calcHistory.size() >= 10) {
-                // History keeps at most 10 inputs, and the oldest is dropped first. It stores the
-                // main field's text as typed, not the rewritten expression.
-                calcHistory.remove(0);
-                calcHistory.add(met.getText().toString());
-            } else
-                calcHistory.add(met.getText().toString());
-            //position in calculation history is now last position
-            calcHistoryIndex = calcHistory.size()-1;
+            //add new calculation to calculation history, on the UI thread that reads it
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (calcHistory.size() >= 10) {
+                        // History keeps at most 10 inputs, and the oldest is dropped first. It
+                        // stores the main field's text as typed, not the rewritten expression.
+                        calcHistory.remove(0);
+                        calcHistory.add(met.getText().toString());
+                    } else
+                        calcHistory.add(met.getText().toString());
+                    //position in calculation history is now last position
+                    calcHistoryIndex = calcHistory.size()-1;
+                }
+            });
         }
     };
 

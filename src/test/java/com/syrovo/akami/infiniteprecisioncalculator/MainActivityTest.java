@@ -202,9 +202,9 @@ public class MainActivityTest {
         click(R.id.button_back);
         assertEquals("1+1", main.getText().toString());
         click(R.id.button_forward);
-        assertEquals("1+1", main.getText().toString());
-        click(R.id.button_forward);
         assertEquals("2+1", main.getText().toString());
+        click(R.id.button_forward);
+        assertEquals("3+1", main.getText().toString());
     }
 
     @Test
