@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
     static {
         // Loaded once when the class is initialised, before any native method can run; a missing
         // library makes class initialisation fail with UnsatisfiedLinkError.
-        System.loadLibrary("abc");
-        System.loadLibrary("abc2");
+        System.loadLibrary("gmp");
+        System.loadLibrary("mpfr");
         System.loadLibrary("native-lib");
     }
 
