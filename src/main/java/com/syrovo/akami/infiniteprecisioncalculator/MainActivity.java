@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onGlobalLayout() {
                     viewHeight = main_ll.getHeight();
                     int upper = ((RelativeLayout) findViewById(R.id.upper_relative_layout)).getHeight();
-                    int halpingView2 = findViewById(R.id.helper_view2).getHeight();
+                    int helperView2 = findViewById(R.id.helper_view2).getHeight();
                     int input = ((TextView) findViewById(R.id.textViewInput)).getHeight();
                     int mainEditText = ((EditText) findViewById(R.id.mainEditText)).getHeight();
                     int answer = ((TextView) findViewById(R.id.textViewAnswer)).getHeight();
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
                         main_ll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Height left for the five button rows after the fixed views and the 5dp
                         // margin.
-                        int spaceForButtons = viewHeight - upper - halpingView2 - input - mainEditText - answer - resultET - marginHV3AndPrecLL-precisionET;
+                        int spaceForButtons = viewHeight - upper - helperView2 - input - mainEditText - answer - resultET - marginHV3AndPrecLL-precisionET;
                         int buttonHeight = 0;
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                         int buttonsHeighAndMargin = buttonHeightMin * 5;
 
                         //the result EditText gets the space left after the buttons
-                        int resultETnewHeight = viewHeight - upper - halpingView2 - input - mainEditText - answer - buttonsHeighAndMargin - marginHV3AndPrecLL-precisionET - (int) (displayMetrics.density * 10);
+                        int resultETnewHeight = viewHeight - upper - helperView2 - input - mainEditText - answer - buttonsHeighAndMargin - marginHV3AndPrecLL-precisionET - (int) (displayMetrics.density * 10);
 
                         // The result field gets what is left after the five rows and a further
                         // 10dp.
@@ -509,10 +509,10 @@ public class MainActivity extends AppCompatActivity {
      * Handles every keypad button. Input goes to the main field at its cursor unless the precision
      * field has focus. In that case digits and delete go to the precision field. Prefixes,
      * letters, functions and CE still go to the main field, and operators, brackets, dot and comma
-     * are ignored. focusedEtisResult is true only while the precision field has focus.
+     * are ignored. focusedEtIsPrecision is true only while the precision field has focus.
      */
     public void digitsClick(View v) {
-        boolean focusedEtisResult = false;
+        boolean focusedEtIsPrecision = false;
         int index = met.getSelectionStart();
         Editable editable = met.getText();
         // focusedView is null when no tracked field has focus, and the main field is then the
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
             if(focusedView.getId()==R.id.precisionEditText){
                 index = precET.getSelectionStart();
                 editable = precET.getText();
-                focusedEtisResult = true;
+                focusedEtIsPrecision = true;
             }
         }
         switch (v.getId()) {
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
                 editable.insert(index, "0");
                 break;
             case R.id.button_0b:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "0b");
                 }else{
                     // The main field's own cursor is used because the precision field has focus.
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_0x:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "0x");
                 }else{
                     index = met.getSelectionStart();
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
                 editable.insert(index, "9");
                 break;
             case R.id.button_tg:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "tg()");
                 }else{
                     index = met.getSelectionStart();
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_ctg:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "ctg()");
                 }else{
                     index = met.getSelectionStart();
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_sin:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "sin()");
                 }else{
                     index = met.getSelectionStart();
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_cos:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "cos()");
                 }else{
                     index = met.getSelectionStart();
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_atg:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "atg()");
                 }else{
                     index = met.getSelectionStart();
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_actg:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "actg()");
                 }else{
                     index = met.getSelectionStart();
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_acos:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "acos()");
                 }else{
                     index = met.getSelectionStart();
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_asin:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "asin()");
                 }else{
                     index = met.getSelectionStart();
@@ -655,49 +655,49 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_div:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "/");
                 }
                 break;
 
             case R.id.button_mul:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "*");
                 }
                 break;
 
             case R.id.button_sub:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "-");
                 }
                 break;
 
             case R.id.button_add:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "+");
                 }
                 break;
 
             case R.id.button_pow:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "^");
                 }
                 break;
 
             case R.id.button_left_bracket:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "(");
                 }
                 break;
 
             case R.id.button_right_bracket:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, ")");
                 }
                 break;
 
             case R.id.button_dot:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, ".");
                 }
                 break;
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_ce:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.clear();
                 }else{
                     met.getText().clear();
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity {
                 progressDialog = ProgressDialog.show(MainActivity.this, "", "Calculating...", true);
                 break;
             case R.id.button_x:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "x");
                 }else{
                     index = met.getSelectionStart();
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_e_constant:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "e");
                 }else{
                     index = met.getSelectionStart();
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_pi_constant:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "pi");
                 }else{
                     index = met.getSelectionStart();
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_abs:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "abs()");
                 }else{
                     index = met.getSelectionStart();
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_log:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "log(,)");
                 }else{
                     index = met.getSelectionStart();
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_sum_x:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "sum_x(,,x)");
                 }else{
                     index = met.getSelectionStart();
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity {
                 met.setSelection(index);
                 break;
             case R.id.button_factorial:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "!");
                 }else{
                     index = met.getSelectionStart();
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_comma:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, ",");
                 }
                 break;
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_hexa:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "A");
                 }else{
                     index = met.getSelectionStart();
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_hexb:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "B");
                 }else{
                     index = met.getSelectionStart();
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_hexc:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "C");
                 }else{
                     index = met.getSelectionStart();
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_hexd:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "D");
                 }else{
                     index = met.getSelectionStart();
@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_hexe:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "E");
                 }else{
                     index = met.getSelectionStart();
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.button_hexf:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "F");
                 }else{
                     index = met.getSelectionStart();
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity {
             // or '-', the number pattern reads it as an exponent; inside a '0x' literal it is a
             // hex digit.
             case R.id.button_e:
-                if(focusedEtisResult==false) {
+                if(focusedEtIsPrecision==false) {
                     editable.insert(index, "E");
                 }else{
                     index = met.getSelectionStart();
@@ -1265,8 +1265,8 @@ public class MainActivity extends AppCompatActivity {
                 tempS = tempS.substring(pureDoubleOperation.length());
                 continue;
             }else if(mDoubleMinusWithoutNumber.find()==true){
-                String doubeMinusWithoutNumberOperation=mDoubleMinusWithoutNumber.group(1);
-                if (!(tempS.length() > doubeMinusWithoutNumberOperation.length())) {
+                String doubleMinusWithoutNumberOperation=mDoubleMinusWithoutNumber.group(1);
+                if (!(tempS.length() > doubleMinusWithoutNumberOperation.length())) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ret.setTextColor(Color.RED);
@@ -1277,7 +1277,7 @@ public class MainActivity extends AppCompatActivity {
                     endSpinner();
                     return "";
                 }
-                tempS = tempS.substring(doubeMinusWithoutNumberOperation.length());
+                tempS = tempS.substring(doubleMinusWithoutNumberOperation.length());
                 continue;
             }else if(mDoublePlusWithoutNumber.find() == true) {
                 String doublePlusWithoutNumberOperation= mDoublePlusWithoutNumber.group(1);
@@ -1757,14 +1757,14 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             String resultNE="";
-            String mult = numbers.get(ind).sNumber;
-            String multBy = numbers.get(ind+1).sNumber;
+            String term = numbers.get(ind).sNumber;
+            String nextTerm = numbers.get(ind+1).sNumber;
             int base1 = numbers.get(ind).base;
             int base2 = numbers.get(ind+1).base;
             if(isSubSign == false){
-                resultNE = add(mult,multBy, precision, base1, base2, modeChosen);
+                resultNE = add(term,nextTerm, precision, base1, base2, modeChosen);
             }else{
-                resultNE = sub(mult,multBy, precision, base1, base2, modeChosen);
+                resultNE = sub(term,nextTerm, precision, base1, base2, modeChosen);
             }
             NumberParsed num = new NumberParsed();
             NumberParsed deletedMember = numbers.get(ind+1);
@@ -1914,13 +1914,13 @@ public class MainActivity extends AppCompatActivity {
     public Runnable calculation = new Runnable()
     {
         public void run() {
-            String precisionChar =((EditText)findViewById(R.id.precisionEditText)).getText().toString().trim();
+            String precisionText =((EditText)findViewById(R.id.precisionEditText)).getText().toString().trim();
 
             int precisionProvided;
             // Precision must be an integer from 1 to 100000; empty or non-numeric text lands in
             // the catch.
             try {
-                precisionProvided = Integer.parseInt(precisionChar);
+                precisionProvided = Integer.parseInt(precisionText);
                 if(precisionProvided<=0){
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -1984,7 +1984,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            int numParentheses = text.length();
+            int textLength = text.length();
             ArrayList<Integer> openPar = new ArrayList<Integer>();
             ArrayList<Integer> closePar = new ArrayList<Integer>();
 
@@ -2001,7 +2001,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             //store indexes of all parentheses
-            for (int i = 0; i < numParentheses; i++) {
+            for (int i = 0; i < textLength; i++) {
                 if (text.charAt(i) == '(') {
                     openPar.add(i);
                 } else if (text.charAt(i) == ')') {
@@ -2023,10 +2023,10 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            int numberOfParantheses = openPar.size();
+            int numberOfParentheses = openPar.size();
             //pairs of (index of '(', index of matching ')')
             ArrayList<Pair<Integer, Integer>> bracketsIndexes = new ArrayList<Pair<Integer, Integer>>();
-            if (numberOfParantheses > 0) {
+            if (numberOfParentheses > 0) {
 
                 int iOpePar;
                 //from back, firstly will nest innermost parentheses
@@ -2293,9 +2293,9 @@ public class MainActivity extends AppCompatActivity {
                 h = i + 1;
                 for(int j = i + 1; j < functionsFound.size(); ++j) {
                     if(functionsFound.get(j).second<functionsFound.get(i).second){
-                        Pair<String,Integer> bh = functionsFound.get(i);
+                        Pair<String,Integer> swapped = functionsFound.get(i);
                         functionsFound.set(i,functionsFound.get(j));
-                        functionsFound.set(j,bh);
+                        functionsFound.set(j,swapped);
                     }
                 }
             }
@@ -2528,17 +2528,17 @@ public class MainActivity extends AppCompatActivity {
                             String wholePart = "";
                             String fractionalPart = "";
                             // Skips the two-character prefix, plus one more for a leading minus.
-                            int nrSkipBits = 2;
+                            int nrSkipChars = 2;
                             if(downSum.charAt(0)=='-') {
-                                nrSkipBits++;
+                                nrSkipChars++;
                                 isMinus = true;
                             }
                             int dotPos = downSum.indexOf(".");
-                            wholePart = downSum.substring(nrSkipBits, dotPos);
+                            wholePart = downSum.substring(nrSkipChars, dotPos);
                             fractionalPart = downSum.substring(dotPos + 1);
                             //convert wholePart
                             double doubleWholePart = 0;
-                            double fractionaPart = 0;
+                            double doubleFractionalPart = 0;
                             // The first whole digit weighs 2^(length-1). For '0b101.1' the whole
                             // part gives 4+1 = 5 and the fraction 0.5, so downSumD is 5.5.
                             double pow2Base10 = (double) Math.pow(2, wholePart.length() - 1);
@@ -2552,12 +2552,12 @@ public class MainActivity extends AppCompatActivity {
                             pow2Base10 = 0.5;
                             for (int r = 0; r < fractionalPart.length(); r++) {
                                 if (fractionalPart.charAt(r) == '1') {
-                                    fractionaPart += pow2Base10;
+                                    doubleFractionalPart += pow2Base10;
                                 }
                                 pow2Base10 *= 0.5;
                             }
 
-                            downSumD = doubleWholePart + fractionaPart;
+                            downSumD = doubleWholePart + doubleFractionalPart;
                             if (isMinus == true) {
                                 downSumD = -downSumD;
                             }
@@ -2566,59 +2566,59 @@ public class MainActivity extends AppCompatActivity {
                             boolean isMinus = false;
                             String wholePart = "";
                             String fractionalPart = "";
-                            int nrSkipBits = 2;
+                            int nrSkipChars = 2;
                             if(downSum.charAt(0)=='-') {
-                                nrSkipBits++;
+                                nrSkipChars++;
                                 isMinus = true;
                             }
                             int dotPos = downSum.indexOf(".");
-                            wholePart = downSum.substring(nrSkipBits, dotPos);
+                            wholePart = downSum.substring(nrSkipChars, dotPos);
                             fractionalPart = downSum.substring(dotPos + 1);
                             //convert wholePart
                             double doubleWholePart = 0;
-                            double fractionaPart = 0;
+                            double doubleFractionalPart = 0;
                             // Whole hex digits weigh 16^(length-1) down to 1, and fraction digits
                             // weigh 1/16, 1/256 and so on. For '0x1A.8' that is 16+10 = 26 plus
                             // 8/16, giving 26.5.
-                            double pow2Base10 = (double) Math.pow(16, wholePart.length() - 1);
+                            double pow16Base10 = (double) Math.pow(16, wholePart.length() - 1);
                             for (int r = 0; r < wholePart.length(); r++) {
                                 if (wholePart.charAt(r)<='9')
-                                    doubleWholePart += (wholePart.charAt(r)-'0')*pow2Base10;
+                                    doubleWholePart += (wholePart.charAt(r)-'0')*pow16Base10;
                                 else if(wholePart.charAt(r)=='A'||wholePart.charAt(r)=='a')
-                                    doubleWholePart += 10*pow2Base10;
+                                    doubleWholePart += 10*pow16Base10;
                                 else if(wholePart.charAt(r)=='B'||wholePart.charAt(r)=='b')
-                                    doubleWholePart += 11*pow2Base10;
+                                    doubleWholePart += 11*pow16Base10;
                                 else if(wholePart.charAt(r)=='C'||wholePart.charAt(r)=='c')
-                                    doubleWholePart += 12*pow2Base10;
+                                    doubleWholePart += 12*pow16Base10;
                                 else if(wholePart.charAt(r)=='D'||wholePart.charAt(r)=='d')
-                                    doubleWholePart += 13*pow2Base10;
+                                    doubleWholePart += 13*pow16Base10;
                                 else if(wholePart.charAt(r)=='E'||wholePart.charAt(r)=='e')
-                                    doubleWholePart += 14*pow2Base10;
+                                    doubleWholePart += 14*pow16Base10;
                                 else if(wholePart.charAt(r)=='f'||wholePart.charAt(r)=='F')
-                                    doubleWholePart += 15*pow2Base10;
-                                pow2Base10 /= 16;
+                                    doubleWholePart += 15*pow16Base10;
+                                pow16Base10 /= 16;
                             }
 
-                            pow2Base10 = 0.0625;
+                            pow16Base10 = 0.0625;
                             for (int r = 0; r < fractionalPart.length(); r++) {
                                 if (fractionalPart.charAt(r)<='9')
-                                    doubleWholePart += (fractionalPart.charAt(r)-'0')*pow2Base10;
+                                    doubleWholePart += (fractionalPart.charAt(r)-'0')*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='A'||fractionalPart.charAt(r)=='a')
-                                    doubleWholePart += 10*pow2Base10;
+                                    doubleWholePart += 10*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='B'||fractionalPart.charAt(r)=='b')
-                                    doubleWholePart += 11*pow2Base10;
+                                    doubleWholePart += 11*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='C'||fractionalPart.charAt(r)=='c')
-                                    doubleWholePart += 12*pow2Base10;
+                                    doubleWholePart += 12*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='D'||fractionalPart.charAt(r)=='d')
-                                    doubleWholePart += 13*pow2Base10;
+                                    doubleWholePart += 13*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='E'||fractionalPart.charAt(r)=='e')
-                                    doubleWholePart += 14*pow2Base10;
+                                    doubleWholePart += 14*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='f'||fractionalPart.charAt(r)=='F')
-                                    doubleWholePart += 15*pow2Base10;
-                                pow2Base10 *= 0.0625;
+                                    doubleWholePart += 15*pow16Base10;
+                                pow16Base10 *= 0.0625;
                             }
 
-                            downSumD = doubleWholePart + fractionaPart;
+                            downSumD = doubleWholePart + doubleFractionalPart;
                             if (isMinus == true) {
                                 downSumD = -downSumD;
                             }
@@ -2630,17 +2630,17 @@ public class MainActivity extends AppCompatActivity {
                             boolean isMinus = false;
                             String wholePart = "";
                             String fractionalPart = "";
-                            int nrSkipBits = 2;
+                            int nrSkipChars = 2;
                             if(upSum.charAt(0)=='-') {
-                                nrSkipBits++;
+                                nrSkipChars++;
                                 isMinus = true;
                             }
                             int dotPos = upSum.indexOf(".");
-                            wholePart = upSum.substring(nrSkipBits, dotPos);
+                            wholePart = upSum.substring(nrSkipChars, dotPos);
                             fractionalPart = upSum.substring(dotPos + 1);
                             //convert wholePart
                             double doubleWholePart = 0;
-                            double fractionaPart = 0;
+                            double doubleFractionalPart = 0;
                             double pow2Base10 = (double) Math.pow(2, wholePart.length() - 1);
                             for (int r = 0; r < wholePart.length(); r++) {
                                 if (wholePart.charAt(r) == '1') {
@@ -2652,12 +2652,12 @@ public class MainActivity extends AppCompatActivity {
                             pow2Base10 = 0.5;
                             for (int r = 0; r < fractionalPart.length(); r++) {
                                 if (fractionalPart.charAt(r) == '1') {
-                                    fractionaPart += pow2Base10;
+                                    doubleFractionalPart += pow2Base10;
                                 }
                                 pow2Base10 *= 0.5;
                             }
 
-                            upSumD = doubleWholePart + fractionaPart;
+                            upSumD = doubleWholePart + doubleFractionalPart;
                             if (isMinus == true) {
                                 upSumD = -upSumD;
                             }
@@ -2666,56 +2666,56 @@ public class MainActivity extends AppCompatActivity {
                             boolean isMinus = false;
                             String wholePart = "";
                             String fractionalPart = "";
-                            int nrSkipBits = 2;
+                            int nrSkipChars = 2;
                             if(upSum.charAt(0)=='-') {
-                                nrSkipBits++;
+                                nrSkipChars++;
                                 isMinus = true;
                             }
                             int dotPos = upSum.indexOf(".");
-                            wholePart = upSum.substring(nrSkipBits, dotPos);
+                            wholePart = upSum.substring(nrSkipChars, dotPos);
                             fractionalPart = upSum.substring(dotPos + 1);
                             //convert wholePart
                             double doubleWholePart = 0;
-                            double fractionaPart = 0;
-                            double pow2Base10 = (double) Math.pow(16, wholePart.length() - 1);
+                            double doubleFractionalPart = 0;
+                            double pow16Base10 = (double) Math.pow(16, wholePart.length() - 1);
                             for (int r = 0; r < wholePart.length(); r++) {
                                 if (wholePart.charAt(r)<='9')
-                                    doubleWholePart += (wholePart.charAt(r)-'0')*pow2Base10;
+                                    doubleWholePart += (wholePart.charAt(r)-'0')*pow16Base10;
                                 else if(wholePart.charAt(r)=='A'||wholePart.charAt(r)=='a')
-                                    doubleWholePart += 10*pow2Base10;
+                                    doubleWholePart += 10*pow16Base10;
                                 else if(wholePart.charAt(r)=='B'||wholePart.charAt(r)=='b')
-                                    doubleWholePart += 11*pow2Base10;
+                                    doubleWholePart += 11*pow16Base10;
                                 else if(wholePart.charAt(r)=='C'||wholePart.charAt(r)=='c')
-                                    doubleWholePart += 12*pow2Base10;
+                                    doubleWholePart += 12*pow16Base10;
                                 else if(wholePart.charAt(r)=='D'||wholePart.charAt(r)=='d')
-                                    doubleWholePart += 13*pow2Base10;
+                                    doubleWholePart += 13*pow16Base10;
                                 else if(wholePart.charAt(r)=='E'||wholePart.charAt(r)=='e')
-                                    doubleWholePart += 14*pow2Base10;
+                                    doubleWholePart += 14*pow16Base10;
                                 else if(wholePart.charAt(r)=='f'||wholePart.charAt(r)=='F')
-                                    doubleWholePart += 15*pow2Base10;
-                                pow2Base10 /= 16;
+                                    doubleWholePart += 15*pow16Base10;
+                                pow16Base10 /= 16;
                             }
 
-                            pow2Base10 = 0.0625;
+                            pow16Base10 = 0.0625;
                             for (int r = 0; r < fractionalPart.length(); r++) {
                                 if (fractionalPart.charAt(r)<='9')
-                                    doubleWholePart += (fractionalPart.charAt(r)-'0')*pow2Base10;
+                                    doubleWholePart += (fractionalPart.charAt(r)-'0')*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='A'||fractionalPart.charAt(r)=='a')
-                                    doubleWholePart += 10*pow2Base10;
+                                    doubleWholePart += 10*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='B'||fractionalPart.charAt(r)=='b')
-                                    doubleWholePart += 11*pow2Base10;
+                                    doubleWholePart += 11*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='C'||fractionalPart.charAt(r)=='c')
-                                    doubleWholePart += 12*pow2Base10;
+                                    doubleWholePart += 12*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='D'||fractionalPart.charAt(r)=='d')
-                                    doubleWholePart += 13*pow2Base10;
+                                    doubleWholePart += 13*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='E'||fractionalPart.charAt(r)=='e')
-                                    doubleWholePart += 14*pow2Base10;
+                                    doubleWholePart += 14*pow16Base10;
                                 else if(fractionalPart.charAt(r)=='f'||fractionalPart.charAt(r)=='F')
-                                    doubleWholePart += 15*pow2Base10;
-                                pow2Base10 *= 0.0625;
+                                    doubleWholePart += 15*pow16Base10;
+                                pow16Base10 *= 0.0625;
                             }
 
-                            upSumD = doubleWholePart + fractionaPart;
+                            upSumD = doubleWholePart + doubleFractionalPart;
                             if (isMinus == true) {
                                 upSumD = -upSumD;
                             }
@@ -2775,12 +2775,12 @@ public class MainActivity extends AppCompatActivity {
                                 // by 2, a pair after it moves entirely, and a pair before it
                                 // stays.
                                 for(int s=0;s<tempEval.size();s++) {
-                                    Pair<Integer, Integer> RR = tempEval.get(s);
-                                    if (RR.first >= 0 && RR.first < j && RR.second > j) {
-                                        tempEval.set(s, new Pair<>(RR.first, RR.second + String.valueOf(index).length() - 1));
-                                    } else if (RR.first < j) {
+                                    Pair<Integer, Integer> pair = tempEval.get(s);
+                                    if (pair.first >= 0 && pair.first < j && pair.second > j) {
+                                        tempEval.set(s, new Pair<>(pair.first, pair.second + String.valueOf(index).length() - 1));
+                                    } else if (pair.first < j) {
                                     } else {
-                                        tempEval.set(s, new Pair<>(RR.first + String.valueOf(index).length() - 1, RR.second + String.valueOf(index).length() - 1));
+                                        tempEval.set(s, new Pair<>(pair.first + String.valueOf(index).length() - 1, pair.second + String.valueOf(index).length() - 1));
                                     }
                                 }
 
@@ -3113,14 +3113,14 @@ public class MainActivity extends AppCompatActivity {
                 while(e<bracketsIndexes.size()) {
 
                     if (bracketsIndexes.get(e).first > fp.endBracket) {
-                        Pair<Integer,Integer> jf = bracketsIndexes.get(e);
-                        bracketsIndexes.set(e, new Pair<>(jf.first + shiftOldNew,  jf.second + shiftOldNew));
+                        Pair<Integer,Integer> pair = bracketsIndexes.get(e);
+                        bracketsIndexes.set(e, new Pair<>(pair.first + shiftOldNew,  pair.second + shiftOldNew));
                     } else if (bracketsIndexes.get(e).first >= fp.startBracket) {
                         bracketsIndexes.remove(e);
                         continue;
                     }else if(bracketsIndexes.get(e).second > fp.endBracket){
-                        Pair<Integer,Integer> jf = bracketsIndexes.get(e);
-                        bracketsIndexes.set(e, new Pair<>(jf.first, jf.second + shiftOldNew));
+                        Pair<Integer,Integer> pair = bracketsIndexes.get(e);
+                        bracketsIndexes.set(e, new Pair<>(pair.first, pair.second + shiftOldNew));
                     }
                     e++;
                 }
@@ -3138,43 +3138,41 @@ public class MainActivity extends AppCompatActivity {
             }
             // Any pairs still left are plain grouping brackets outside every function call.
             if(bracketsIndexes.size()>0){
-                final String test = calculateExpressionWithBrackets(text,precisionProvided, bracketsIndexes);
-                if (test.equals("@")||test.equals("")) {
+                final String result = calculateExpressionWithBrackets(text,precisionProvided, bracketsIndexes);
+                if (result.equals("@")||result.equals("")) {
                     endSpinner();
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ret.setText(test);
+                        ret.setText(result);
                     }
 
                 });
                 endSpinner();
             }else if(bracketsIndexes.size()==0){
-                String test = calculateExpressionWithoutBrackets(text,precisionProvided);
+                String result = calculateExpressionWithoutBrackets(text,precisionProvided);
                 // An empty result with text already in the result field means the error was shown;
                 // otherwise a generic message is set.
-                if(test.isEmpty()==true){
+                if(result.isEmpty()==true){
                     if(ret.getText().toString().length()>0){
                         //it means error message was set by function - jump over
                         endSpinner();
                         return;
                     }else {
-                        final String fTest = "Error";
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 if(ret.getText().toString().length()==0)
-                                    ret.setText(fTest);
+                                    ret.setText("Error");
                             }
                         });
                         endSpinner();
                         return;
                     }
                 }
-                final String fTest = test;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ret.setText(fTest);
+                        ret.setText(result);
                     }
                 });
                 endSpinner();
