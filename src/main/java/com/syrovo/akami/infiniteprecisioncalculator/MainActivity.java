@@ -16,12 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -94,7 +92,6 @@ public class MainActivity extends AppCompatActivity {
     private final View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-                v.getId();
                 focusedView = (EditText)v;
             } else {
                 focusedView = null;
@@ -144,11 +141,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        AdView mAdView = (AdView)findViewById(R.id.sampleAdView);
+        AdView mAdView = findViewById(R.id.sampleAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        iv_menu = (ImageView)findViewById(R.id.iv_menu);
+        iv_menu = findViewById(R.id.iv_menu);
         iv_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,11 +207,11 @@ public class MainActivity extends AppCompatActivity {
         }
         resultMaximisedET.setFocusable(true);
 
-        numericBaseTextView = (TextView)this.findViewById(R.id.textViewNumericBase);
+        numericBaseTextView = this.findViewById(R.id.textViewNumericBase);
 
-        met = (EditText)this.findViewById(R.id.mainEditText);
-        ret = (EditText)this.findViewById(R.id.resultEditText);
-        precET = (EditText)this.findViewById(R.id.precisionEditText);
+        met = this.findViewById(R.id.mainEditText);
+        ret = this.findViewById(R.id.resultEditText);
+        precET = this.findViewById(R.id.precisionEditText);
 
         met.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         met.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -272,11 +269,9 @@ public class MainActivity extends AppCompatActivity {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
-        int width = displayMetrics.widthPixels;
 
 
-        main_ll = (LinearLayout)findViewById(R.id.main_linear_layout);
+        main_ll = findViewById(R.id.main_linear_layout);
 
         // Sizes are known only after layout, so the work runs in a global layout listener.
         ViewTreeObserver vto = main_ll.getViewTreeObserver();
@@ -285,15 +280,14 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onGlobalLayout() {
                     viewHeight = main_ll.getHeight();
-                    int upper = ((RelativeLayout) findViewById(R.id.upper_relative_layout)).getHeight();
+                    int upper = findViewById(R.id.upper_relative_layout).getHeight();
                     int helperView2 = findViewById(R.id.helper_view2).getHeight();
-                    int input = ((TextView) findViewById(R.id.textViewInput)).getHeight();
-                    int mainEditText = ((EditText) findViewById(R.id.mainEditText)).getHeight();
-                    int answer = ((TextView) findViewById(R.id.textViewAnswer)).getHeight();
-                    EditText ret = (EditText) findViewById(R.id.resultEditText);
+                    int input = findViewById(R.id.textViewInput).getHeight();
+                    int mainEditText = findViewById(R.id.mainEditText).getHeight();
+                    int answer = findViewById(R.id.textViewAnswer).getHeight();
                     int resultET = ret.getHeight();
                     int marginHV3AndPrecLL = (int) (5 * displayMetrics.density);
-                    int precisionET = ((EditText)findViewById(R.id.precisionEditText)).getHeight();
+                    int precisionET = findViewById(R.id.precisionEditText).getHeight();
                     // Layout callbacks can arrive before the main layout has a height. The
                     // listener stays registered until it has one and then removes itself, so the
                     // resize runs once.
@@ -305,13 +299,12 @@ public class MainActivity extends AppCompatActivity {
                         int buttonHeight = 0;
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                        int height = displayMetrics.heightPixels;
                         int width = displayMetrics.widthPixels;
                         // One fifth per row, less 4dp of spacing. With 1000px left at density 3:
                         // 1000/5 - 12 = 188px.
                         buttonHeight = (int) (spaceForButtons / 5 - displayMetrics.density * 4);
                         int tempButtonWidth = 0;
-                        LinearLayout ll = (LinearLayout) findViewById(R.id.buttons_first_row);
+                        LinearLayout ll = findViewById(R.id.buttons_first_row);
                         int childCount = ll.getChildCount();
                         // Width per button is the screen width less 40dp of margins, split among
                         // the row's buttons. 1080px at density 3 with 5 buttons gives (1080-120)/5
@@ -350,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // Each further row divides the width by its own button count, and its
                         // buttons are no taller than they are wide.
-                        ll = (LinearLayout) findViewById(R.id.buttons_second_row);
+                        ll = findViewById(R.id.buttons_second_row);
                         childCount = ll.getChildCount();
                         tempButtonWidth = (int) ((width - 40 * displayMetrics.density) / childCount);
                         for (int i = 0; i < childCount; i++) {
@@ -360,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
                             iv.requestLayout();
                         }
 
-                        ll = (LinearLayout) findViewById(R.id.buttons_third_row);
+                        ll = findViewById(R.id.buttons_third_row);
                         childCount = ll.getChildCount();
                         tempButtonWidth = (int) ((width - 40 * displayMetrics.density) / childCount);
                         for (int i = 0; i < childCount; i++) {
@@ -370,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
                             iv.requestLayout();
                         }
 
-                        ll = (LinearLayout) findViewById(R.id.buttons_fourth_row);
+                        ll = findViewById(R.id.buttons_fourth_row);
                         childCount = ll.getChildCount();
                         tempButtonWidth = (int) ((width - 40 * displayMetrics.density) / childCount);
                         for (int i = 0; i < childCount; i++) {
@@ -380,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
                             iv.requestLayout();
                         }
 
-                        ll = (LinearLayout) findViewById(R.id.buttons_zero_row);
+                        ll = findViewById(R.id.buttons_zero_row);
                         childCount = ll.getChildCount();
                         //button width in the zero row is computed for 10 buttons
                         tempButtonWidth = (int) ((width - 40 * displayMetrics.density) / 10);
@@ -991,15 +984,13 @@ public class MainActivity extends AppCompatActivity {
         // A leftover '!' follows something none of the patterns accepts, such as the closing
         // bracket in '(3)!'.
         if(s.indexOf('!')!=-1){
-            {
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        ret.setText("Incorrect factorial argument");
-                    }
-                });
-                endSpinner();
-                return "@";
-            }
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    ret.setText("Incorrect factorial argument");
+                }
+            });
+            endSpinner();
+            return "@";
         }
         //end of factorial
         return s;
@@ -1587,8 +1578,6 @@ public class MainActivity extends AppCompatActivity {
             // links to the next number.
             NumberParsed num = new NumberParsed();
             NumberParsed deletedMember = numbers.get(ind+1);
-            Operation op;
-            op = deletedMember.op;
             // Removing numbers[ind+1] moves every later number down by one, so every stored
             // operator position at or after it is decremented. In '2^3*4', muls = [1]; after 2^3
             // is merged it becomes [0], pointing at 8.
@@ -1614,9 +1603,8 @@ public class MainActivity extends AppCompatActivity {
                     subs.set(t, subs.get(t) - 1);
             }
 
-            int opIndex = deletedMember.opIndex;
-            num.op = op;
-            num.opIndex = opIndex;
+            num.op = deletedMember.op;
+            num.opIndex = deletedMember.opIndex;
             // The native call was asked for modeChosen output, so the merged value is tagged with
             // that base for the next operation that reads it.
             num.base = modeChosen;
@@ -1692,8 +1680,6 @@ public class MainActivity extends AppCompatActivity {
             }
             NumberParsed num = new NumberParsed();
             NumberParsed deletedMember = numbers.get(ind+1);
-            Operation op;
-            op = deletedMember.op;
             // Same shift as for powers. Entries of muls and divs that were already processed are
             // shifted too, but they are not read again.
             int itemNumberInArrays = ind+1;
@@ -1717,9 +1703,8 @@ public class MainActivity extends AppCompatActivity {
                 if (subs.get(t) >= itemNumberInArrays)
                     subs.set(t, subs.get(t) - 1);
             }
-            int opIndex = deletedMember.opIndex;
-            num.op = op;
-            num.opIndex = opIndex;
+            num.op = deletedMember.op;
+            num.opIndex = deletedMember.opIndex;
             num.base = modeChosen;
             num.sNumber = resultNE;
             num.sNumberStartIndex = numbers.get(ind).sNumberStartIndex;
@@ -1768,8 +1753,6 @@ public class MainActivity extends AppCompatActivity {
             }
             NumberParsed num = new NumberParsed();
             NumberParsed deletedMember = numbers.get(ind+1);
-            Operation op;
-            op = deletedMember.op;
             // Only adds and subs are shifted here, because all powers, multiplications and
             // divisions have already been merged.
             int itemNumberInArrays = ind+1;
@@ -1784,9 +1767,8 @@ public class MainActivity extends AppCompatActivity {
                 if (subs.get(t) >= itemNumberInArrays)
                     subs.set(t, subs.get(t) - 1);
             }
-            int opIndex = deletedMember.opIndex;
-            num.op = op;
-            num.opIndex = opIndex;
+            num.op = deletedMember.op;
+            num.opIndex = deletedMember.opIndex;
             num.base = modeChosen;
             num.sNumber = resultNE;
             num.sNumberStartIndex = numbers.get(ind).sNumberStartIndex;
@@ -1828,10 +1810,9 @@ public class MainActivity extends AppCompatActivity {
      * Always inserts into the main field at its cursor, whichever field has focus.
      */
     public void button_hexbin(View v) {
-        Button button = (Button) v;
         int index = met.getSelectionStart();
         Editable editable = met.getText();
-        switch (button.getId()) {
+        switch (v.getId()) {
             case R.id.button_a:
                 editable.insert(index, "A");
                 break;
@@ -2080,8 +2061,7 @@ public class MainActivity extends AppCompatActivity {
                     // bracketsIndexes ends up ordered by descending opening index. The bracket
                     // searches below stop at the first pair that opens at or before a function's
                     // '(' and depend on this order.
-                    Pair<Integer, Integer> invP = new Pair<>(iOpePar1, nextClosingPar);
-                    bracketsIndexes.add(invP);
+                    bracketsIndexes.add(new Pair<>(iOpePar1, nextClosingPar));
                 }
                 if (iOpePar >= 0) {
                     runOnUiThread(new Runnable() {
@@ -2541,7 +2521,7 @@ public class MainActivity extends AppCompatActivity {
                             double doubleFractionalPart = 0;
                             // The first whole digit weighs 2^(length-1). For '0b101.1' the whole
                             // part gives 4+1 = 5 and the fraction 0.5, so downSumD is 5.5.
-                            double pow2Base10 = (double) Math.pow(2, wholePart.length() - 1);
+                            double pow2Base10 = Math.pow(2, wholePart.length() - 1);
                             for (int r = 0; r < wholePart.length(); r++) {
                                 if (wholePart.charAt(r) == '1') {
                                     doubleWholePart += pow2Base10;
@@ -2580,7 +2560,7 @@ public class MainActivity extends AppCompatActivity {
                             // Whole hex digits weigh 16^(length-1) down to 1, and fraction digits
                             // weigh 1/16, 1/256 and so on. For '0x1A.8' that is 16+10 = 26 plus
                             // 8/16, giving 26.5.
-                            double pow16Base10 = (double) Math.pow(16, wholePart.length() - 1);
+                            double pow16Base10 = Math.pow(16, wholePart.length() - 1);
                             for (int r = 0; r < wholePart.length(); r++) {
                                 if (wholePart.charAt(r)<='9')
                                     doubleWholePart += (wholePart.charAt(r)-'0')*pow16Base10;
@@ -2641,7 +2621,7 @@ public class MainActivity extends AppCompatActivity {
                             //convert wholePart
                             double doubleWholePart = 0;
                             double doubleFractionalPart = 0;
-                            double pow2Base10 = (double) Math.pow(2, wholePart.length() - 1);
+                            double pow2Base10 = Math.pow(2, wholePart.length() - 1);
                             for (int r = 0; r < wholePart.length(); r++) {
                                 if (wholePart.charAt(r) == '1') {
                                     doubleWholePart += pow2Base10;
@@ -2677,7 +2657,7 @@ public class MainActivity extends AppCompatActivity {
                             //convert wholePart
                             double doubleWholePart = 0;
                             double doubleFractionalPart = 0;
-                            double pow16Base10 = (double) Math.pow(16, wholePart.length() - 1);
+                            double pow16Base10 = Math.pow(16, wholePart.length() - 1);
                             for (int r = 0; r < wholePart.length(); r++) {
                                 if (wholePart.charAt(r)<='9')
                                     doubleWholePart += (wholePart.charAt(r)-'0')*pow16Base10;
@@ -2751,7 +2731,7 @@ public class MainActivity extends AppCompatActivity {
                                 tempEval.add(new Pair<>(inEq.get(tee).first,inEq.get(tee).second));
                             }
                             //set actual value to index
-                            double index = downSumD + (double)indexer;
+                            double index = downSumD + indexer;
                             //replace every x in the expression by the index value
                             String newX = eqSum;
                             int indexBreak=0;
@@ -2837,7 +2817,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     case "sin":
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         // Both '@' and "" mean the argument failed and its message has already
                         // been shown.
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
@@ -2850,7 +2830,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case "cos":
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
                             endSpinner();
                             return;
@@ -2861,7 +2841,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case "tg":
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
                             endSpinner();
                             return;
@@ -2897,7 +2877,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case "ctg":
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
                             endSpinner();
                             return;
@@ -2933,7 +2913,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case "asin":
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
                             endSpinner();
                             return;
@@ -2971,7 +2951,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case "acos":
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
                             endSpinner();
                             return;
@@ -3007,7 +2987,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case "atg":
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
                             endSpinner();
                             return;
@@ -3043,7 +3023,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case "actg":
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
                             endSpinner();
                             return;
@@ -3079,7 +3059,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case "abs":
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
                             endSpinner();
                             return;
@@ -3090,7 +3070,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     default:
-                        theCalculatedParameter = (calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew));
+                        theCalculatedParameter = calculateExpressionWithBrackets(bracketFunction, precisionProvided, bracketsNew);
                         if(theCalculatedParameter.equals("@")||theCalculatedParameter.equals("")){
                             endSpinner();
                             return;
