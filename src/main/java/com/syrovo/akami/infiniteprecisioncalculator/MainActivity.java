@@ -318,10 +318,10 @@ public class MainActivity extends AppCompatActivity {
                         // 1000px for all five rows.
                         int buttonHeightMin = (int) (Math.min(buttonHeight, buttonWidth) + displayMetrics.density * 4);
 
-                        int buttonsHeighAndMargin = buttonHeightMin * 5;
+                        int buttonsHeightAndMargin = buttonHeightMin * 5;
 
                         //the result EditText gets the space left after the buttons
-                        int resultETnewHeight = viewHeight - upper - helperView2 - input - mainEditText - answer - buttonsHeighAndMargin - marginHV3AndPrecLL-precisionET - (int) (displayMetrics.density * 10);
+                        int resultETnewHeight = viewHeight - upper - helperView2 - input - mainEditText - answer - buttonsHeightAndMargin - marginHV3AndPrecLL-precisionET - (int) (displayMetrics.density * 10);
 
                         // The result field gets what is left after the five rows and a further
                         // 10dp.
@@ -915,23 +915,23 @@ public class MainActivity extends AppCompatActivity {
 
             int beginIndex=0;
             String factorialArgument = "";
-            int stepInput=10;
+            int inputBase=10;
             if(findFactorialBin){
                 beginIndex = mBinFactorial.start(1);
                 factorialArgument = mBinFactorial.group(1);
-                stepInput = 2;
+                inputBase = 2;
             }else if(findFactorialHex){
                 beginIndex= mHexFactorial.start(1);
                 factorialArgument = mHexFactorial.group(1);
-                stepInput = 16;
+                inputBase = 16;
             }else if(findFactorial) {
                 beginIndex = mFactorial.start(1);
                 factorialArgument = mFactorial.group(1);
-                stepInput = 10;
+                inputBase = 10;
             }else if(findFactorialJustBegin){
                 beginIndex=mFactorialJustBegin.start(1);
                 factorialArgument = mFactorialJustBegin.group(1);
-                stepInput = 10;
+                inputBase = 10;
             }
             // Everything from the dot on is cut off; the patterns allow only zeros there.
             String fBase10 = factorialArgument;
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Long.parseLong with a radix does not accept the '0x' or '0b' prefix, so it is
             // stripped.
-            if(stepInput==16 || stepInput == 2){
+            if(inputBase==16 || inputBase == 2){
                 fBase10 = fBase10.substring(2);
             }
 
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity {
             try{
                 // Values beyond the range of long fail to parse and are reported instead of
                 // computed; any decimal argument of 20 or more digits does this.
-                fBase10long = Long.parseLong(fBase10,stepInput);
+                fBase10long = Long.parseLong(fBase10,inputBase);
             }catch (Exception e){
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity {
         String pattern = "^\\s*([-]{0,1}\\s*(?!0b|0B|0x|0X)\\d+\\.{0,1}\\d*(e\\d|e-\\d|E\\d|E-\\d){0,1}\\d*)\\s*";
         String doubleMinusWithoutNumber = "^([-]\\s*[-])";
         String doublePlusWithoutNumber = "^([+]\\s*[+])";
-        String pureDouble = "^(\\s*[+]\\s*)";
+        String lonePlus = "^(\\s*[+]\\s*)";
         String wrongPlusMinusWithoutNumber = "^([+]\\s*[-])";
         String wrongMinusPlusWithoutNumber = "^([-]\\s*[+])";
 
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity {
         String tempS = s;
         Pattern rDoubleMinusWithoutNumber = Pattern.compile(doubleMinusWithoutNumber);
         Pattern rDoublePlusWithoutNumber = Pattern.compile(doublePlusWithoutNumber);
-        Pattern rPureDouble = Pattern.compile(pureDouble);
+        Pattern rLonePlus = Pattern.compile(lonePlus);
         Pattern rWrongPlusMinusWithoutNumber = Pattern.compile(wrongPlusMinusWithoutNumber);
         Pattern rWrongMinusPlusWithoutNumber = Pattern.compile(wrongMinusPlusWithoutNumber);
 
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity {
             Matcher mWrongPlusMinusWithoutNumber= rWrongPlusMinusWithoutNumber.matcher(tempS);
             Matcher mWrongMinusPlusWithoutNumber= rWrongMinusPlusWithoutNumber.matcher(tempS);
             Matcher mDoublePlusWithoutNumber = rDoublePlusWithoutNumber.matcher(tempS);
-            Matcher mPureDouble = rPureDouble.matcher(tempS);
+            Matcher mLonePlus = rLonePlus.matcher(tempS);
 
             Matcher mN = rNumber.matcher(tempS);
             Matcher mNBin = rNumberBin.matcher(tempS);
@@ -1239,9 +1239,9 @@ public class MainActivity extends AppCompatActivity {
             // Sign prefixes are tested before numbers. Because the lone '+' test runs first, every
             // leading '+' is dropped here one at a time: '++5' becomes '+5' and then '5'. Each
             // prefix branch reports an error when nothing follows the signs.
-            if(mPureDouble.find()){
-                String pureDoubleOperation = mPureDouble.group(1);
-                if (!(tempS.length() > pureDoubleOperation.length())) {
+            if(mLonePlus.find()){
+                String lonePlusOperation = mLonePlus.group(1);
+                if (!(tempS.length() > lonePlusOperation.length())) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ret.setTextColor(Color.RED);
@@ -1253,7 +1253,7 @@ public class MainActivity extends AppCompatActivity {
                     return "";
                 }
 
-                tempS = tempS.substring(pureDoubleOperation.length());
+                tempS = tempS.substring(lonePlusOperation.length());
                 continue;
             }else if(mDoubleMinusWithoutNumber.find()==true){
                 String doubleMinusWithoutNumberOperation=mDoubleMinusWithoutNumber.group(1);
@@ -2718,7 +2718,7 @@ public class MainActivity extends AppCompatActivity {
                             tempEval.add(new Pair<>(inEq.get(tee).first,inEq.get(tee).second));
                         }
                         int indexer = 0;
-                        String firstAdd = "0.0";
+                        String runningSum = "0.0";
                         String sumNE;
 
                         // Terms run from downSumD in steps of 1 while they do not pass upSumD, so
@@ -2782,7 +2782,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             // Running total, starting from '0.0'. Every term is added with
                             // modeChosen for both inputs and for the output.
-                            sumNE = add(firstAdd, browsedIndexExpression,precisionProvided, modeChosen, modeChosen, modeChosen);
+                            sumNE = add(runningSum, browsedIndexExpression,precisionProvided, modeChosen, modeChosen, modeChosen);
                             if(sumNE.equals("@Inf@")){
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -2808,11 +2808,11 @@ public class MainActivity extends AppCompatActivity {
                                 endSpinner();
                                 return;
                             }
-                            firstAdd = sumNE;
+                            runningSum = sumNE;
                             indexer++;
                         }
                         // With limits 1 and 3 and expression 'x*2', the total is 2+4+6 = 12.
-                        functionResultNE = firstAdd;
+                        functionResultNE = runningSum;
                         break;
                     }
 
